@@ -1,0 +1,100 @@
+import com.apple.cocoa.application.NSApplication;
+import com.apple.cocoa.application.NSWindow;
+import com.lorrofen.fwkagiencryption.KAGIEncryption;
+import com.lorrofen.kagiregistrationmodule.KagiModuleLoader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/**
+ * Test helpers. Tests begin behind the signature check: the loader is handed the language XML and
+ * the hex-encoded price data by reflection, as if both had passed the check, and initialised
+ * again; from there on everything goes through the module's real path.
+ */
+class ModuleSupport {
+
+	static String resource(String name) {
+		try {
+			return new String(Files.readAllBytes(Paths.get("src/test/resources", name)), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static final String VENDOR = resource("vendor.xml");
+	static final String PRICES = resource("pricedata.xml");
+
+	static KagiModuleLoader behindCheck(String vendorData, String priceXML, Consumer<KagiModuleLoader> setup) {
+		KagiModuleLoader loader = new KagiModuleLoader();
+		loader.initializeWithSuppliedData(vendorData);
+		set(loader, "_langData", resource("lang.xml"));
+		set(loader, "_kagiSuppliedKARTData", KAGIEncryption.hexEncode(priceXML, true));
+		setup.accept(loader);
+		loader.initializeWithSuppliedData(vendorData);
+		return loader;
+	}
+
+	static KARTClientController open(Consumer<KagiModuleLoader> setup) {
+		KagiModuleLoader loader = behindCheck(VENDOR, PRICES, setup);
+		loader.invokeUserInterface();
+		return (KARTClientController) get(loader, "_controller");
+	}
+
+	static KARTClientController open() {
+		return open(loader -> { });
+	}
+
+	static void set(Object target, String field, Object value) {
+		try {
+			Field f = target.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(target, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Object get(Object target, String field) {
+		try {
+			Field f = target.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// the buyer presses a button of the sheet on the window: 1 default, 0 alternate.
+	static void pressSheetButton(NSWindow window, int returnCode) {
+		NSApplication.sharedApplication().endSheet(window.attachedSheet(), returnCode);
+	}
+
+	static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	// what the stand-ins print (URLs opened, pages printed) while the action runs.
+	static String printedBy(Runnable action) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			action.run();
+		} finally {
+			System.setOut(out);
+		}
+		return buffer.toString();
+	}
+}
