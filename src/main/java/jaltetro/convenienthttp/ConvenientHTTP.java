@@ -380,9 +380,11 @@ public class ConvenientHTTP
       }
       catch(InterruptedException e)
       {
+        // woken because the status is already set
+        return;
       }
 
-      // This is reached only after the full sleep, or after an interrupt, which also sets TIMEOUT.
+      // This is reached only after the full sleep.
       _callingObject.setStatus(TIMEOUT);
     }
 
@@ -553,12 +555,13 @@ public class ConvenientHTTP
     _exception = exception;
   }
 
-  private void setStatus(int status)
+  private synchronized void setStatus(int status)
   {
+    // Both worker threads end by calling this: the first status set decides, later ones are
+    // ignored, and it wakes the thread waiting in sendRequestInternal().
+    if(_status != UNDETERMINED) return;
     _status = status;
-    // Both worker threads end by calling this, so the first one to finish wakes the thread parked
-    // in sendRequestInternal().
-    _mainThread.resume();
+    notifyAll();
   }
 
   private int sendRequestInternal(String urlString, String content)
@@ -594,7 +597,7 @@ public class ConvenientHTTP
     catch(Exception e)
     {
       _exception = e;
-      // A malformed URL returns at once, before any worker thread exists, so no resume is needed.
+      // A malformed URL returns at once, before any worker thread exists, so nobody waits.
       _status = URL_EXCEPTION;
       return _status;
     }
@@ -613,14 +616,20 @@ public class ConvenientHTTP
     _connectionThread.start();
     _timeoutThread.start();
 
-    // The calling thread parks here until setStatus() resumes it. Whichever worker reaches
+    // The calling thread waits here until setStatus() wakes it. Whichever worker reaches
     // setStatus() first, the connection thread or the timeout thread, decides the returned status.
-    _mainThread.suspend();
+    synchronized(this)
+    {
+      while(_status == UNDETERMINED)
+      {
+        try { wait(); } catch(InterruptedException e) { }
+      }
+    }
 
-    // Either the connection thread successfully returned, or the timeout
-    // thread intervened. Kill both (no-op if they've already quit)
-    _connectionThread.stop();
-    _timeoutThread.stop();
+    // Either the connection thread finished, or the timeout thread intervened: only a
+    // connection thread that has not finished is stopped; the sleeping timeout thread is woken.
+    if(_status == TIMEOUT) _connectionThread.stop();
+    _timeoutThread.interrupt();
 
     return getStatus();
   }
