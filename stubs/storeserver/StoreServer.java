@@ -27,6 +27,7 @@ import jaltetro.fwxmlobject.XMLObject;
 public class StoreServer {
 
 	private final ServerSocket _serverSocket;
+	private final Thread _acceptThread = new Thread(this::acceptConnections, "store server");
 	private final Map<String, String> _documents = new ConcurrentHashMap<>();
 	private int _transactionCount = 0;
 	private int _orderCount = 0;
@@ -38,13 +39,14 @@ public class StoreServer {
 		_serverSocket = new ServerSocket();
 		_serverSocket.setReuseAddress(true);
 		_serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		Thread acceptThread = new Thread(this::acceptConnections, "store server");
-		acceptThread.setDaemon(true);
-		acceptThread.start();
+		_acceptThread.setDaemon(true);
+		_acceptThread.start();
 	}
 
-	public void close() throws IOException {
+	// the port is free again once the thread waiting in accept has left it.
+	public void close() throws Exception {
 		_serverSocket.close();
+		_acceptThread.join();
 	}
 
 	// the document that a GET for this path is answered with.

@@ -26,16 +26,20 @@ import org.junit.jupiter.api.io.TempDir;
 class ConvenientHTTPTest {
 
 	private ServerSocket _server;
+	private Thread _thread;
 
+	// the port is free again once the thread waiting in accept has left it.
 	@AfterEach
 	void stop() throws Exception {
 		if (_server != null)
 			_server.close();
+		if (_thread != null)
+			_thread.join(5000);
 	}
 
 	// answers each request with its method and body after a header, or never answers when silent.
 	void serveOn(boolean silent) {
-		Thread thread = new Thread(() -> {
+		_thread = new Thread(() -> {
 			while (!_server.isClosed()) {
 				try (Socket socket = _server.accept()) {
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -59,8 +63,8 @@ class ConvenientHTTPTest {
 				}
 			}
 		});
-		thread.setDaemon(true);
-		thread.start();
+		_thread.setDaemon(true);
+		_thread.start();
 	}
 
 	void serveOnPort80(boolean silent) throws Exception {
@@ -125,7 +129,7 @@ class ConvenientHTTPTest {
 
 		serveTLS(keys, "otherhost");
 		assertEquals(ConvenientHTTP.SUCCESSFUL, new ConvenientHTTP(5000).sendRequest("https://localhost/"));
-		_server.close();
+		stop();
 
 		serveTLS(keys, "localhost");
 		ConvenientHTTP http = new ConvenientHTTP(5000);
