@@ -70,6 +70,22 @@ class ModuleSupport {
 		}
 	}
 
+	// the buyer's valid entries: a Visa card, with the United States as country.
+	static void fillValid(EntryScreen entry) {
+		entry.nameField1.setStringValue("Ada");
+		entry.nameField2.setStringValue("Lovelace");
+		entry.emailField.setStringValue("ada@example.com, accounts@example.com");
+		entry.countryMenu.selectItemWithTitle("United States");
+		entry.countryMenuUpdated(null);
+		entry.ccTypeMenu.selectItemWithTitle("Visa");
+		entry.cardTypeMenuUpdated(null);
+		entry.ccNumberField.setStringValue("4111 1111-1111 1111");
+		entry.securityIDField.setStringValue("123");
+		entry.ccMonthMenu.selectItemAtIndex(11);
+		entry.ccYearMenu.selectItemAtIndex(2);
+		entry.ccZipcode.setStringValue("12345");
+	}
+
 	// the buyer presses a button of the sheet on the window: 1 default, 0 alternate.
 	static void pressSheetButton(NSWindow window, int returnCode) {
 		NSApplication.sharedApplication().endSheet(window.attachedSheet(), returnCode);

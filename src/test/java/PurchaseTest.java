@@ -76,21 +76,6 @@ class PurchaseTest extends ModuleSupport {
 		return openWindow(VENDOR, setup);
 	}
 
-	static void fillValid(EntryScreen entry) {
-		entry.nameField1.setStringValue("Ada");
-		entry.nameField2.setStringValue("Lovelace");
-		entry.emailField.setStringValue("ada@example.com, accounts@example.com");
-		entry.countryMenu.selectItemWithTitle("United States");
-		entry.countryMenuUpdated(null);
-		entry.ccTypeMenu.selectItemWithTitle("Visa");
-		entry.cardTypeMenuUpdated(null);
-		entry.ccNumberField.setStringValue("4111 1111-1111 1111");
-		entry.securityIDField.setStringValue("123");
-		entry.ccMonthMenu.selectItemAtIndex(11);
-		entry.ccYearMenu.selectItemAtIndex(2);
-		entry.ccZipcode.setStringValue("12345");
-	}
-
 	void purchase(KARTClientController controller) {
 		fillValid(controller.entryScreen);
 		controller.entryScreen.purchaseButtonClicked(null);
