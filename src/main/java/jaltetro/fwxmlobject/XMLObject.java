@@ -907,7 +907,7 @@ public class XMLObject
         if (!prepend)
             targetIndex++;
 
-        if (targetIndex == siblingCount)
+        if (targetIndex == _children.size())
             _children.addElement(child);
         else
             _children.insertElementAt(child, targetIndex);
