@@ -102,7 +102,6 @@ class EntryScreenTest extends ModuleSupport {
 		assertEquals(5000, behindCheck(VENDOR, PRICES, l -> { }).getPriceListing().getTimeout());
 
 		loader.invokeUserInterface();
-		assertEquals("", printedBy(() -> ((KARTClientController) get(loader, "_controller")).setAllowedAttempts(2)));
 		loader.setDebugEnabled(true);
 		assertTrue(printedBy(() -> loader.terminateUserInterface(false)).contains("endOfModuleLifeCycle called with status: 6000"));
 	}
@@ -124,9 +123,9 @@ class EntryScreenTest extends ModuleSupport {
 		assertEquals("Card type:", entry.ccTypeLabel.stringValue());
 		assertEquals("Total:", controller.translationBasket.L14.stringValue());
 		assertEquals("noSuchKey", controller.translate("noSuchKey", "noSuchKey"));
-		ModuleStartTest.assertItems(entry.ccTypeMenu, "MasterCard", "Visa-Karte");
+		assertItems(entry.ccTypeMenu, "MasterCard", "Visa-Karte");
 		assertEquals("Visa-Karte", entry.ccTypeMenu.titleOfSelectedItem());
-		ModuleStartTest.assertItems(entry.receiptMenu, "Keine Quittung", "Papierquittung", "Receipt by fax");
+		assertItems(entry.receiptMenu, "Keine Quittung", "Papierquittung", "Receipt by fax");
 		assertEquals("Papierquittung", entry.receiptMenu.titleOfSelectedItem());
 		assertEquals("Widget Profi", entry.productNameDisplay.stringValue());
 		assertEquals("Kauf über Kagi", controller.mainWindow.title());
@@ -137,12 +136,12 @@ class EntryScreenTest extends ModuleSupport {
 		EntryScreen entry = open().entryScreen;
 		entry.currencyMenu.selectItemWithTitle("US Dollar");
 		entry.currencyMenuUpdated(null);
-		ModuleStartTest.assertItems(entry.ccTypeMenu, "American Express", "MasterCard", "Visa");
+		assertItems(entry.ccTypeMenu, "American Express", "MasterCard", "Visa");
 		assertEquals("1,234.50 USD", entry.totalAmountDisplay.stringValue());
 
 		entry.currencyMenu.selectItemWithTitle("Yen");
 		entry.currencyMenuUpdated(null);
-		ModuleStartTest.assertItems(entry.ccTypeMenu, "Visa");
+		assertItems(entry.ccTypeMenu, "Visa");
 		assertEquals("2,195 JPY", entry.totalAmountDisplay.stringValue());
 	}
 

@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.apple.cocoa.application.NSPopUpButton;
 import com.lorrofen.kagiregistrationmodule.KagiModuleLoader;
 
 import java.util.Calendar;
@@ -40,11 +39,5 @@ class ModuleStartTest extends ModuleSupport {
 		assertEquals(12, entry.ccYearMenu.numberOfItems());
 		assertEquals("Widget Pro", entry.productNameDisplay.stringValue());
 		assertEquals("1.000,00 EUR", entry.totalAmountDisplay.stringValue());
-	}
-
-	static void assertItems(NSPopUpButton menu, String... titles) {
-		assertEquals(titles.length, menu.numberOfItems());
-		for (int i = 0; i < titles.length; i++)
-			assertEquals(titles[i], menu.itemTitleAtIndex(i));
 	}
 }

@@ -1,4 +1,7 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.apple.cocoa.application.NSApplication;
+import com.apple.cocoa.application.NSPopUpButton;
 import com.apple.cocoa.application.NSWindow;
 import com.lorrofen.fwkagiencryption.KAGIEncryption;
 import com.lorrofen.kagiregistrationmodule.KagiModuleLoader;
@@ -89,6 +92,12 @@ class ModuleSupport {
 	// the buyer presses a button of the sheet on the window: 1 default, 0 alternate.
 	static void pressSheetButton(NSWindow window, int returnCode) {
 		NSApplication.sharedApplication().endSheet(window.attachedSheet(), returnCode);
+	}
+
+	static void assertItems(NSPopUpButton menu, String... titles) {
+		assertEquals(titles.length, menu.numberOfItems());
+		for (int i = 0; i < titles.length; i++)
+			assertEquals(titles[i], menu.itemTitleAtIndex(i));
 	}
 
 	static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {

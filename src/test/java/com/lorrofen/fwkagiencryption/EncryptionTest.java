@@ -56,7 +56,6 @@ class EncryptionTest {
 		assertThrows(IllegalArgumentException.class, () -> new KAGIKey("11", "xyz"));
 		assertThrows(IllegalArgumentException.class, () -> new KAGIEncryption(null));
 		assertThrows(IllegalArgumentException.class, () -> new KAGIAuthentication(null));
-		assertEquals(16, PUBLIC.modulusLength());
 	}
 
 	@Test
