@@ -30,7 +30,6 @@ public class StoreServer {
 	private final Thread _acceptThread = new Thread(this::acceptConnections, "store server");
 	private final Map<String, String> _documents = new ConcurrentHashMap<>();
 	private int _transactionCount = 0;
-	private int _orderCount = 0;
 	private XMLObject _lastMessage;
 	private XMLObject _lastOrder;
 
@@ -53,8 +52,6 @@ public class StoreServer {
 	public void putDocument(String path, String document) {
 		_documents.put(path, document);
 	}
-
-	public synchronized int orderCount() { return _orderCount; }
 
 	public synchronized XMLObject lastMessage() { return _lastMessage; }
 
@@ -111,7 +108,6 @@ public class StoreServer {
 				XMLObject message = new XMLObject(new String(content));
 				XMLObject order = new XMLObject(KAGIEncryption.hexDecode(message.getValue().trim(), true));
 				synchronized (this) {
-					_orderCount++;
 					_lastMessage = message;
 					_lastOrder = order;
 				}
