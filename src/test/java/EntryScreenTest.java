@@ -132,6 +132,22 @@ class EntryScreenTest extends ModuleSupport {
 	}
 
 	@Test
+	void aReceiptWithoutANameInTheNewLanguageStaysChosen() {
+		EntryScreen entry = open().entryScreen;
+		entry.currencyMenu.selectItemWithTitle("US Dollar");
+		entry.currencyMenuUpdated(null);
+		entry.receiptMenu.selectItemWithTitle("Receipt by fax");
+		entry.receiptSelectionUpdated(null);
+		assertEquals("1,236.50 USD", entry.totalAmountDisplay.stringValue());
+
+		entry.langMenu.selectItemWithTitle("Deutsch");
+		entry.langMenuUpdated(null);
+		assertEquals("Receipt by fax", entry.receiptMenu.titleOfSelectedItem());
+		assertEquals("fax", entry.getReceiptSelection());
+		assertEquals("1,236.50 USD", entry.totalAmountDisplay.stringValue());
+	}
+
+	@Test
 	void theCurrencyMenuOffersItsCardsAndShowsTheTotalInItsFormat() {
 		EntryScreen entry = open().entryScreen;
 		entry.currencyMenu.selectItemWithTitle("US Dollar");

@@ -652,9 +652,9 @@ public class XMLObject
                 String previousName = previousNode.getName();
                 String subsequentName = subsequentNode.getName();
 
-                // if open tag encountered and subsequent node
-                // matches prior open tag, preserve whitespace.
-                if ((previousNode.isOpenTag()) && (subsequentNode.isCloseTag()) && (previousName.equals(subsequentName)))
+                // if open tag encountered and subsequent node is its matching close tag, preserve
+                // whitespace. A self-closing tag is both, so whitespace between two of them goes.
+                if ((previousNode.isOpenTag()) && (!previousNode.isCloseTag()) && (subsequentNode.isCloseTag()) && (!subsequentNode.isOpenTag()) && (previousName.equals(subsequentName)))
                     continue;
 
                 // otherwise flag to remove from element array

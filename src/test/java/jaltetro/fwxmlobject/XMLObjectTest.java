@@ -35,6 +35,13 @@ class XMLObjectTest {
 	}
 
 	@Test
+	void whitespaceStaysOnlyBetweenAnOpenTagAndItsCloseTag() throws Exception {
+		XMLObject indented = new XMLObject("<r>\n  <a x=\"1\"/>\n  <a x=\"2\"/>\n  <b>  </b>\n</r>");
+		assertEquals("<r><a x=\"1\"/><a x=\"2\"/><b>  </b></r>", withoutHeader(indented));
+		assertEquals("  ", indented.getValueAtPath("b"));
+	}
+
+	@Test
 	void pathsFindChildrenAndCreateOnlyWhenAllowed() throws Exception {
 		XMLObject shop = new XMLObject(XML);
 		assertEquals(2, shop.getChildrenAtPath("item").size());

@@ -262,15 +262,17 @@ public class KARTKagiData extends XMLObject
     } 
 
     /**
-     * This method returns the name of a receipt type in the requested language.
+     * This method returns the name of a receipt type in the requested language, falling back to the default language.
      * Returns null if the receipt type is not defined in this kart.
      */
     public String getDisplayStringFromReceiptType( String receiptType, String lang ) {
     	try {
     		XMLObject receipt = getDefinedReceiptType( receiptType );
-	        // Unlike getReceiptList there is no fallback to the default language here, so a
-	        // missing translation returns null.
+	        // Like getReceiptList, a missing translation falls back to the default language.
 	        XMLObject displayObject = receipt.getChildWithMatchingAttributeAtPath("displayValues/display","lang",lang);
+	        if ( (displayObject == null) && (lang.equals(_DEFAULT_LANG) == false) ) {
+	        	displayObject = receipt.getChildWithMatchingAttributeAtPath("displayValues/display","lang",_DEFAULT_LANG);
+	        }
     		return displayObject.getValue();
 
     	} catch (Exception npe) {
