@@ -58,7 +58,6 @@ public class ConvenientHTTP
   private int _status;
   private Exception _exception;
 
-  private Thread _mainThread;
   private Thread _connectionThread, _timeoutThread;
 
   private String _returnedContent;
@@ -607,7 +606,6 @@ public class ConvenientHTTP
     	content);
     TimeoutThread timeout = new TimeoutThread(this, _timeoutInMilliseconds);
 
-    _mainThread = Thread.currentThread();
     _connectionThread = new Thread(connection);
     _timeoutThread = new Thread(timeout);
 

@@ -8,8 +8,7 @@ public class NSWindow extends NSResponder {
     private NSRect _frame = new NSRect(0, 0, 0, 0);
     private String _title = "";
     private NSView _contentView;
-    private NSResponder _firstResponder;
-    private boolean _visible, _hasShadow = true, _releasedWhenClosed = true;
+    private boolean _visible;
     NSWindow _attachedSheet;
 
     public NSRect frame() {
@@ -58,16 +57,14 @@ public class NSWindow extends NSResponder {
         }
     }
 
+    // nothing is drawn or released here, and there are no key events.
     public void setReleasedWhenClosed(boolean flag) {
-        _releasedWhenClosed = flag;
     }
 
     public void setHasShadow(boolean flag) {
-        _hasShadow = flag;
     }
 
     public boolean makeFirstResponder(NSResponder responder) {
-        _firstResponder = responder;
         return true;
     }
 
