@@ -219,7 +219,10 @@ public class KARTKagiData extends XMLObject
     		Enumeration receiptEnum = receipts.elements();
     		while( receiptEnum.hasMoreElements() ) {
     			XMLObject nextReceipt = (XMLObject)receiptEnum.nextElement();
-    			XMLObject displayObject = getReceiptDisplay( nextReceipt, lang );
+    			XMLObject displayObject = nextReceipt.getChildWithMatchingAttributeAtPath("displayValues/display","lang",lang);
+    			if ( (displayObject == null) && (lang.equals(_DEFAULT_LANG) == false) ) {
+	    			displayObject = nextReceipt.getChildWithMatchingAttributeAtPath("displayValues/display","lang",_DEFAULT_LANG);
+    			}
     			// A receipt with no display in either the requested or the default language is
     			// skipped.
     			if ( displayObject != null ) {
@@ -242,7 +245,10 @@ public class KARTKagiData extends XMLObject
     		// exactly, case included.
     		while( receiptEnum.hasMoreElements() ) {
     			XMLObject nextReceipt = (XMLObject)receiptEnum.nextElement();
-    			XMLObject displayObject = getReceiptDisplay( nextReceipt, lang );
+    			XMLObject displayObject = nextReceipt.getChildWithMatchingAttributeAtPath("displayValues/display","lang",lang);
+    			if ( (displayObject == null) && (lang.equals(_DEFAULT_LANG) == false) ) {
+	    			displayObject = nextReceipt.getChildWithMatchingAttributeAtPath("displayValues/display","lang",_DEFAULT_LANG);
+    			}
     			if ( displayObject != null ) {
     				if ( displayObject.getValue() != null ) {
     					if ( displayObject.getValue().equals(matchString) ) {
@@ -262,7 +268,11 @@ public class KARTKagiData extends XMLObject
     public String getDisplayStringFromReceiptType( String receiptType, String lang ) {
     	try {
     		XMLObject receipt = getDefinedReceiptType( receiptType );
-	        XMLObject displayObject = getReceiptDisplay( receipt, lang );
+	        // Like getReceiptList, a missing translation falls back to the default language.
+	        XMLObject displayObject = receipt.getChildWithMatchingAttributeAtPath("displayValues/display","lang",lang);
+	        if ( (displayObject == null) && (lang.equals(_DEFAULT_LANG) == false) ) {
+	        	displayObject = receipt.getChildWithMatchingAttributeAtPath("displayValues/display","lang",_DEFAULT_LANG);
+	        }
     		return displayObject.getValue();
 
     	} catch (Exception npe) {
@@ -584,18 +594,6 @@ public class KARTKagiData extends XMLObject
     		return null;
     	}
     	return getChildWithMatchingAttributeAtPath("receipts/receipt","type", receiptType);
-    }
-
-    /**
-     * Returns the display of a receipt in the given language, else in the default language.
-     * Returns null if it has neither.
-     */
-    private XMLObject getReceiptDisplay( XMLObject receipt, String lang ) {
-    	XMLObject displayObject = receipt.getChildWithMatchingAttributeAtPath("displayValues/display","lang",lang);
-    	if ( (displayObject == null) && (lang.equals(_DEFAULT_LANG) == false) ) {
-    		displayObject = receipt.getChildWithMatchingAttributeAtPath("displayValues/display","lang",_DEFAULT_LANG);
-    	}
-    	return displayObject;
     }
 
     /**
