@@ -143,6 +143,8 @@ public class KARTCountryList
     /** Returns the version id. */
     public String getVersionInfo()
     {
+        if (_countriesObject == null)
+            return null;
         return _countriesObject.getAttribute( "version" );
     }
     

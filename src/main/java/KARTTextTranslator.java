@@ -128,7 +128,7 @@ public class KARTTextTranslator implements KARTConstants
     public Float getPixelsPerCharFromLanguageCode(String languageCode)
     {
         // Kill if dead
-        if (languageCode == null)
+        if (languageCode == null || _languageXML == null)
             return null;
 
         
@@ -149,7 +149,7 @@ public class KARTTextTranslator implements KARTConstants
     /** Returns the language display String for the supplied code. */
     public String getDisplayStringFromLanguageCode(String languageCode)
     {
-       if (languageCode == null)
+       if (languageCode == null || _languageXML == null)
             return null;
             
         XMLObject language = _languageXML.getChildWithMatchingAttribute(_LANGUAGE_TAG, _CODE_ATTRIBUTE, languageCode);
@@ -164,7 +164,7 @@ public class KARTTextTranslator implements KARTConstants
       */
     public String getLanguageCodeFromDisplayString(String displayString)
     {
-        if (displayString == null)
+        if (displayString == null || _languageXML == null)
             return null;
             
         XMLObject language = _languageXML.getChildWithMatchingAttribute(_LANGUAGE_TAG, _NAME_ATTRIBUTE, displayString);
@@ -247,6 +247,8 @@ public class KARTTextTranslator implements KARTConstants
     /** Returns the version id. */
     public String getVersionInfo()
     {
+        if (_languageXML == null)
+            return null;
         return _languageXML.getAttribute( "version" );
     }   
 

@@ -43,6 +43,9 @@ class KARTTextTranslatorTest extends ModuleSupport {
 		KARTTextTranslator translator = new KARTTextTranslator("<languages", false);
 		assertArrayEquals(new String[] { "English" }, translator.getLanguageDisplayStrings());
 		assertEquals("default", translator.translate("firstName", "default"));
+		assertEquals(KARTConstants.DEFAULT_PIXELS_PER_CHAR, translator.getPixelsPerChar());
+		assertNull(translator.getLanguageCodeFromDisplayString("English"));
+		assertNull(translator.getVersionInfo());
 	}
 
 	@Test

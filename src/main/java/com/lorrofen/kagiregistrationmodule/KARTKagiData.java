@@ -411,7 +411,7 @@ public class KARTKagiData extends XMLObject
     	Vector availableMethodStrings = new Vector();
     	for ( int i = 0; i < payMethods.length; i++ ) {
     		PaymentMethod method = payMethods[i];
-    		if ( method.validForCurrency(currencyID) ) {
+    		if ( method.validForCurrency(currencyID) && (method.getDisplayString(lang) != null) ) {
     			availableMethodStrings.addElement( method.getDisplayString(lang) );
     		}
     	}
