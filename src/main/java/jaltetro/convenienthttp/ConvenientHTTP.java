@@ -256,7 +256,7 @@ public class ConvenientHTTP
         out.println("Host: " + _url.getHost());
         out.println("Accept: text/html");
         out.println("Accept-Charset: utf-8");
-        out.println("Connection: keep-alive");
+        out.println("Connection: close");
 
         // Set appropriate "Content-type" header value
         if(_urlEncode)
@@ -268,8 +268,9 @@ public class ConvenientHTTP
           out.println("Content-type: text/html");
         }
         
-        // This is the character count of the content as sent, after any URL encoding.
-        out.println("Content-length: " + _messageContent.length());
+        // This is the byte count of the content as sent, after any URL encoding, in the writer's
+        // (the default) charset.
+        out.println("Content-length: " + _messageContent.getBytes().length);
 
         // Emit blank line to exit message header (end of headers)
         out.println();

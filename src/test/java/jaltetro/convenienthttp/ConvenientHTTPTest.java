@@ -2,10 +2,9 @@ package jaltetro.convenienthttp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,27 +36,33 @@ class ConvenientHTTPTest {
 			_thread.join(5000);
 	}
 
-	// answers each request with its method and body after a header, or never answers when silent.
+	// answers each request with its method and the body's bytes after a header, or never answers
+	// when silent; a connection asked to be kept alive stays open until the client closes it.
+	@SuppressWarnings("deprecation")
 	void serveOn(boolean silent) {
 		_thread = new Thread(() -> {
 			while (!_server.isClosed()) {
 				try (Socket socket = _server.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+					DataInputStream in = new DataInputStream(socket.getInputStream());
 					String method = in.readLine().split(" ")[0];
 					int length = 0;
-					for (String line = in.readLine(); line.length() > 0; line = in.readLine())
+					boolean keepAlive = false;
+					for (String line = in.readLine(); line.length() > 0; line = in.readLine()) {
 						if (line.startsWith("Content-length: "))
 							length = Integer.parseInt(line.substring(16));
-					char[] body = new char[length];
-					for (int read = 0; read < length;)
-						read += in.read(body, read, length - read);
+						keepAlive |= line.equalsIgnoreCase("Connection: keep-alive");
+					}
+					byte[] body = new byte[length];
+					in.readFully(body);
 					if (silent) {
 						Thread.sleep(3000);
 						continue;
 					}
 					OutputStream out = socket.getOutputStream();
-					out.write(("HTTP/1.0 200 OK\r\nServer: test\r\n\r\ngot " + method + " " + new String(body)).getBytes(StandardCharsets.UTF_8));
+					out.write(("HTTP/1.0 200 OK\r\nServer: test\r\n\r\ngot " + method + " ").getBytes(StandardCharsets.UTF_8));
+					out.write(body);
 					out.flush();
+					while (keepAlive && in.read() >= 0);
 				} catch (Exception e) {
 					// closed
 				}
@@ -82,6 +87,9 @@ class ConvenientHTTPTest {
 		assertEquals("got GET ", http.getReturnedContent());
 		assertEquals(ConvenientHTTP.SUCCESSFUL, http.sendRequest("http://127.0.0.1/any", "a=b"));
 		assertEquals("got POST a=b", http.getReturnedContent());
+		// the length is counted in the bytes that the default charset gives, as they are sent.
+		assertEquals(ConvenientHTTP.SUCCESSFUL, http.sendRequest("http://127.0.0.1/any", "name=Jürgen"));
+		assertEquals("got POST " + new String("name=Jürgen".getBytes()), http.getReturnedContent());
 	}
 
 	@Test
