@@ -304,38 +304,39 @@ public class XMLObject
 
      i.e., &amp;amp; becomes &amp;
      i.e., &amp;lt; becomes &lt;
+     i.e., &amp;gt; becomes &gt;
      i.e., &amp;quot; becomes "
      i.e., &amp;apos; becomes '
      */
     public static String unescapeXMLValue(String data)
     {
-        return unescapeText(data, new String[]{"<", "&lt;",
+        return unescapeText(data, new String[]{"<", "&lt;", ">", "&gt;",
                 "&", "&amp;", "\"", "&quot;",
                 "'", "&apos;"});
     }
 
     /**
-     Escape text appearing in attributes. This is a subset
-     of the text escaped for element values.
+     Escape text appearing in attributes.
 
      i.e., &quot; becomes &amp;quot;
+     i.e., &amp; becomes &amp;amp;
      */
     public static String escapeXMLAttribute(String attributeValue)
     {
-        // Only the quote is escaped in attribute values. The '<', '>' and '&' chars are written
-        // unchanged.
-        return escapeText(attributeValue, new String[]{"\"", "&quot;"});
+        // Only the quote and '&' are escaped in attribute values. The '<' and '>' chars are
+        // written unchanged; parsing keeps them as attribute text inside the quotes.
+        return escapeText(attributeValue, new String[]{"\"", "&quot;", "&", "&amp;"});
     }
 
     /**
-     Unescape text appearing in attributes. This is a subset
-     of the text escapes for element values.
+     Unescape text appearing in attributes, with the same
+     entities as element values.
 
      i.e., &amp;quot; becomes "
      */
     public static String unescapeXMLAttribute(String attributeValue)
     {
-        return unescapeText(attributeValue, new String[]{"\"", "&quot;"});
+        return unescapeXMLValue(attributeValue);
     }
 
     /**
@@ -501,8 +502,9 @@ public class XMLObject
             throw new Exception("Null or empty xml arg supplied to nodeArrayFromString method.");
 
         // The delimiters are returned as tokens, so each '<' and '>' can switch between tag text
-        // and value text. A '>' seen outside a tag is kept as value text.
-        StringTokenizer tokens = new StringTokenizer(xml.trim(), "<>", true);
+        // and value text, and each '"' in a tag can switch quoted attribute text on and off. A
+        // '>' seen outside a tag is kept as value text.
+        StringTokenizer tokens = new StringTokenizer(xml.trim(), "<>\"", true);
         boolean insideTag = false;
         boolean insideQuotes = false;
         StringBuffer buffer = new StringBuffer();
@@ -533,6 +535,7 @@ public class XMLObject
             else if (nextToken.equals("\"") && (insideTag == true))
             {
                 insideQuotes = !insideQuotes;
+                buffer.append(nextToken);
             }
             else
             {
@@ -948,7 +951,9 @@ public class XMLObject
     private Vector getChildrenAtPath(Vector pathArgs, boolean allowCreation)
     {
         // The last path segment returns every matching child. If none match and allowCreation is
-        // true, one empty element is appended and returned.
+        // true, one empty element is appended and returned. An empty path matches nothing.
+        if (pathArgs.size() == 0)
+            return new Vector();
         if (pathArgs.size() == 1)
         {
             String childName = (String)pathArgs.elementAt(0);

@@ -35,6 +35,18 @@ class XMLObjectTest {
 	}
 
 	@Test
+	void entitiesAndBracketsInAttributesSurviveARoundTrip() throws Exception {
+		XMLObject a = new XMLObject("<a test=\"x>1 &amp; y&lt;2\">1 &gt; 0</a>");
+		assertEquals("1 > 0", a.getValue());
+		assertEquals("x>1 & y<2", a.getAttribute("test"));
+		a.setAttribute("maker", "Smith & Sons");
+		XMLObject clone = a.getClone();
+		assertEquals("Smith & Sons", clone.getAttribute("maker"));
+		assertEquals("x>1 & y<2", clone.getAttribute("test"));
+		assertEquals("1 > 0", clone.getValue());
+	}
+
+	@Test
 	void whitespaceStaysOnlyBetweenAnOpenTagAndItsCloseTag() throws Exception {
 		XMLObject indented = new XMLObject("<r>\n  <a x=\"1\"/>\n  <a x=\"2\"/>\n  <b>  </b>\n</r>");
 		assertEquals("<r><a x=\"1\"/><a x=\"2\"/><b>  </b></r>", withoutHeader(indented));
