@@ -411,8 +411,9 @@ public class KARTKagiData extends XMLObject
     	Vector availableMethodStrings = new Vector();
     	for ( int i = 0; i < payMethods.length; i++ ) {
     		PaymentMethod method = payMethods[i];
-    		if ( method.validForCurrency(currencyID) && (method.getDisplayString(lang) != null) ) {
-    			availableMethodStrings.addElement( method.getDisplayString(lang) );
+    		String displayString = method.getDisplayString(lang);
+    		if ( method.validForCurrency(currencyID) && (displayString != null) ) {
+    			availableMethodStrings.addElement( displayString );
     		}
     	}
     	return sortVector( availableMethodStrings );
