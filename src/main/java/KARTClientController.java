@@ -191,7 +191,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		kartLoader.setKARTClientContoller(this);
 
 		// the window needs to be released upon close since the entire module will terminate
-		((NSWindow)mainWindow).setReleasedWhenClosed(true);		
+		mainWindow.setReleasedWhenClosed(true);		
 			
 		// see whether this window should be a floating panel or a regular window
 		// use false by default
@@ -206,10 +206,10 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		//***********************************************************************
 			
 		// center the window
-		((NSWindow)mainWindow).center();
+		mainWindow.center();
 		
 		// set it on top
-		((NSWindow)mainWindow).makeKeyAndOrderFront(null);
+		mainWindow.makeKeyAndOrderFront(null);
 		// Set after the window is ordered front, so sheetDidDismiss only refronts a window that
 		// has actually been shown.
 		setWindowIsOpen(true);
@@ -277,7 +277,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		String title = translate("windowTitle", "Purchase Through Kagi");
 				
 		// update the title on the window
-		((NSWindow)mainWindow).setTitle(title);
+		mainWindow.setTitle(title);
 	}
 
 	//***********************************************
@@ -294,7 +294,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		if (screen == null) return;
 	
 		// swap in the blank view while the window is being resized
-		((NSWindow)mainWindow).setContentView(blankView);
+		mainWindow.setContentView(blankView);
 			
 		// see if the new screen implements the the resize handler interface.
 		// if it does, it may want to resize the window,
@@ -312,7 +312,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		if (size != null) { resize(size); }
 	
 		// set its content view
-		((NSWindow)mainWindow).setContentView(screen);
+		mainWindow.setContentView(screen);
 
 		// the shadow reset for the text screen but not for the entry and progress screens
 		if (resetShadow) resetShadow();
@@ -325,8 +325,8 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 	private void resetShadow()
 	// reset the window shadow
 	{
-		((NSWindow)mainWindow).setHasShadow(false);
-		((NSWindow)mainWindow).setHasShadow(true);
+		mainWindow.setHasShadow(false);
+		mainWindow.setHasShadow(true);
 	}
 	
 	//***********************************************
@@ -344,7 +344,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		float newHeight = size.height();
 		
 		// get the frame of the window
-		NSRect frame = ((NSWindow)mainWindow).frame();
+		NSRect frame = mainWindow.frame();
 		
 		// adjust the y value for the window to reflect the new height
 		float yDiff = newHeight - frame.height();
@@ -359,7 +359,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		
 		// update the frame of the window (the 'true' values indicate that the window
 		// should be animated as it is being resized)
-		((NSWindow)mainWindow).setFrame(newFrame, true, true);			
+		mainWindow.setFrame(newFrame, true, true);			
 	}
 	
 	//***********************************************
@@ -582,7 +582,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 	public void printButtonClicked(Object sender)
 	// prints the text screen.
 	{
-		((NSView)textScreen).print(null);
+		textScreen.print(null);
 	}
 	
 	//***********************************************
@@ -969,7 +969,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 	// implemented to display window after dismiss sheet is finished.
 	{
 		// make sure window is there.
-		if (windowIsOpen()) 	((NSWindow)mainWindow).makeKeyAndOrderFront(null);
+		if (windowIsOpen()) 	mainWindow.makeKeyAndOrderFront(null);
 	}
 	
 	//***********************************************
@@ -1079,7 +1079,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		endOfModuleLifeCycle(6000, sendNotification);
 				
 		// close the window
-		((NSWindow)mainWindow).close();
+		mainWindow.close();
 	}
 	
 	//***********************************************************************

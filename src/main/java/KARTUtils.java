@@ -366,7 +366,7 @@ public class KARTUtils implements KARTConstants {
 		int addrCount = 0;
 		String lastChunk;
 		while (tokenizer.hasMoreElements()) {
-			current = ((String) tokenizer.nextToken()).trim();
+			current = tokenizer.nextToken().trim();
 			len = current.length();
 			addrCount++;
 			// The count is checked before content, so with allowMultiples false a second token
@@ -476,7 +476,7 @@ public class KARTUtils implements KARTConstants {
 		Vector returnVector = new Vector();
 		String current;
 		while (tokenizer.hasMoreElements()) {
-			current = ((String) tokenizer.nextToken()).trim();
+			current = tokenizer.nextToken().trim();
 			// Each token is checked alone with allowMultiples false. Invalid tokens are dropped
 			// rather than failing the list, and the input order is kept.
 			if (!performChecking || appearsToBeValidEmailAddressEntry(current, false)) {
@@ -557,7 +557,7 @@ public class KARTUtils implements KARTConstants {
 			int nextChar;
 			char nextCharAsChar;
 			for (int i = 0; i < rawstring.length(); i++) {
-				nextChar = (int) rawstring.charAt(i);
+				nextChar = rawstring.charAt(i);
 				if ((nextChar > 47) && (nextChar < 123)) {
 					// '0' (48) becomes 59, which falls in the 58-96 gap and is mapped to 98 'b'.
 					// 'p' (112) becomes 123 and wraps to 48 '0'. 'z' (122) becomes 133, wraps to
