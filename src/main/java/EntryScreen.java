@@ -521,7 +521,6 @@ public class EntryScreen extends NSView
 	 * this year passes and 04 fails. A year of -1 from a parse failure is always rejected.
 	 */
 	private boolean ccExpiryIsCurrent() {
-		Calendar.getInstance();
 		int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 		int currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1; // Calendar ranges from 0-11
 		int selectedMonth = getSelectedExpiryMonth();

@@ -136,7 +136,7 @@ public class KARTConnectionThread implements Runnable,
                 {
                     // In verbose mode every non-blank update holds up the calling thread for two
                     // seconds before the text is shown; an interruption just ends the pause early.
-                    Thread.currentThread().sleep(2000);
+                    Thread.sleep(2000);
                 }
                 catch (Exception e)
                 {}

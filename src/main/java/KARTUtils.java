@@ -484,11 +484,9 @@ public class KARTUtils implements KARTConstants {
 			}
 		}
 		String[] returnArray = new String[returnVector.size()];
-		String thisAddr;
 		int n = 0;
 		for (Enumeration e = returnVector.elements(); e.hasMoreElements();) {
-			thisAddr = (String) e.nextElement();
-			returnArray[n] = thisAddr;
+			returnArray[n] = (String) e.nextElement();
 			n++;
 		}
 		return returnArray;
@@ -515,7 +513,6 @@ public class KARTUtils implements KARTConstants {
 					nonNullEmail = (emailArray[0].trim()).toLowerCase();
 				}
 			}
-			Calendar.getInstance();
 			Calendar cal = Calendar.getInstance();
 			StringBuffer buf = new StringBuffer();
 			char thisChar;
@@ -555,7 +552,6 @@ public class KARTUtils implements KARTConstants {
 			String rawstring = buf.toString();
 			// shift every character in the range '0'..'z' by 11, wrapping into digits and lower case letters
 			int nextChar;
-			char nextCharAsChar;
 			for (int i = 0; i < rawstring.length(); i++) {
 				nextChar = rawstring.charAt(i);
 				if ((nextChar > 47) && (nextChar < 123)) {
@@ -572,8 +568,7 @@ public class KARTUtils implements KARTConstants {
 				} else {
 					continue;
 				}
-				nextCharAsChar = (char) nextChar;
-				returnBuf.append(nextCharAsChar);
+				returnBuf.append((char) nextChar);
 			}
 			return returnBuf.toString();
 		} catch (Exception e) {

@@ -301,7 +301,7 @@ public class KagiModuleLoader implements StatusCodes {
 	    	    return returnValue;
 	    	else {
 	    		try {
-					Thread.currentThread().sleep(_LANG_RETRY_DELAY);
+					Thread.sleep(_LANG_RETRY_DELAY);
 				} catch (Exception e) {
 					// do nothing
 				}
@@ -992,7 +992,7 @@ public class KagiModuleLoader implements StatusCodes {
 	    	else {
 	    		try {
 					// put in specific Delay period.
-					Thread.currentThread().sleep(_MAIN_RETRY_DELAY);
+					Thread.sleep(_MAIN_RETRY_DELAY);
 				} catch (Exception e) {
 					// do nothing
 				}
