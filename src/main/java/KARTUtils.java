@@ -359,8 +359,8 @@ public class KARTUtils implements KARTConstants {
 		StringTokenizer tokenizer = new StringTokenizer(addrlist, ", \t\r\n", false);
 		int len;
 		String current;
-		int forstLastDot;
-		int lastLastDot;
+		int firstDot;
+		int lastDot;
 		int firstAt;
 		int lastAt;
 		int addrCount = 0;
@@ -386,15 +386,14 @@ public class KARTUtils implements KARTConstants {
 			if (current.indexOf("@.") > -1) {
 				return false;
 			}
-			// forstLastDot holds the first dot and lastLastDot the last.
-			forstLastDot = current.indexOf(".");
-			lastLastDot = current.lastIndexOf(".");
+			firstDot = current.indexOf(".");
+			lastDot = current.lastIndexOf(".");
 			firstAt = current.indexOf("@");
 			lastAt = current.lastIndexOf("@");
 			if (firstAt < 0) {
 				return false;
 			}
-			if (lastLastDot < 0) {
+			if (lastDot < 0) {
 				return false;
 			}
 			if (lastAt != firstAt) {
@@ -402,24 +401,24 @@ public class KARTUtils implements KARTConstants {
 			}
 			// The last dot must follow the at sign, which is what forces the domain to contain a
 			// period.
-			if (lastLastDot < lastAt) {
+			if (lastDot < lastAt) {
 				return false;
 			}
-			if (lastLastDot == len - 1) {
+			if (lastDot == len - 1) {
 				return false;
 			}
 			if (lastAt == len - 1) {
 				return false;
 			}
 			// beginning too
-			if (forstLastDot == 0) {
+			if (firstDot == 0) {
 				return false;
 			}
 			if (firstAt == 0) {
 				return false;
 			}
 			// also, anything past the last dot must be all letters (TLD)			
-			lastChunk = current.substring(lastLastDot + 1, len);
+			lastChunk = current.substring(lastDot + 1, len);
 			for (int j = 0; j < lastChunk.length(); j++) {
 				if (!Character.isLetter(lastChunk.charAt(j))) {
 					return false;
