@@ -60,7 +60,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 	 * The default of 3 is replaced during initialization by setAllowedAttempts, which turns any
 	 * value of zero or less into 1.
 	 */
-	private int _allowedAttempts = 3;			// default setting for the number of times the module will allow the connection to be attempted
+	private int _allowedAttempts = DEFAULT_ALLOWED_CONNECTION_ATTEMPTS;			// default setting for the number of times the module will allow the connection to be attempted
 	/**
 	 * The count only ever goes up. sendRequest increments it before each attempt, so the limit
 	 * applies across the whole life of the window.
@@ -129,7 +129,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 			// Module status 2000 is set only when initialization completes without an exception.
 			// Any failure is swallowed here and reported only when debugging is on.
 			initializeEverything();
-			setModuleStatus(2000);
+			setModuleStatus(USER_INTERFACE_ACTIVE);
 		} catch (Exception e) { 
 			output("Exception during initialization: " + e.toString()); 
 		} 
@@ -226,7 +226,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		_aBundle = NSBundle.bundleForClass(KARTClientController.class);
 		
 		// create the key object
-		_kagiKey = new KAGIKey("11", "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFE6BFC40000000000000000000000000000000000000000000000000000000000000000000000000000005EB");
+		_kagiKey = new KAGIKey(KEY, MODULUS);
 		
 		// set up the text translator
 		String langData = kartLoader.getLangData();
@@ -594,7 +594,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		int moduleStatus = getModuleStatus();
 		// 3000 is the status sendRequest sets while an attempt runs. The window stays open, and
 		// any cancellation happens later in the sheet callback.
-		if (moduleStatus == 3000) {
+		if (moduleStatus == ATTEMPTING_TO_CONNECT_TO_SERVER) {
 			String title = translate("exitModuleTitleWithConnect", "exitModuleTitleWithConnect");
 			String text = translate("exitModuleTextWithConnect", "exitModuleTextWithConnect");
 			String button1 = translate("continueConnection", "continueConnection");
@@ -614,7 +614,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 				// From the close box, returning true lets Cocoa close the window itself, so only
 				// the life cycle is ended, with status 6000. The loader is notified only if no
 				// earlier call has done so.
-				endOfModuleLifeCycle(6000, !getNotificationSent());
+				endOfModuleLifeCycle(USER_INTERFACE_CLOSED, !getNotificationSent());
 				return true;
 			} else {
 				// close the window and send off a notification
@@ -665,7 +665,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		progressScreen.finishProgressIndicator();
 		
 		// indicate that the connection was canceled
-		setConnectionStatus(-1000);
+		setConnectionStatus(USER_CANCELED_STATUS);
 
 		// indicate that retry will not be permitted
 		setRetryWillBeAllowed(false);
@@ -681,9 +681,9 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		textScreen.setTitle(messageTitle);
 		textScreen.setText(messageText);
 		textScreen.setMode("plain");
-		setModuleStatus(2000);
+		setModuleStatus(USER_INTERFACE_ACTIVE);
 		loadScreen(textScreen, true, true);
-		endOfModuleLifeCycle(4500, true);
+		endOfModuleLifeCycle(USER_CANCELLED_CONNECTION, true);
 		stopOrderThread();		
 	}
 	
@@ -695,7 +695,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 	// initiates the sending of the order.
 	{
 		// reset the status as connecting
-		setModuleStatus(3000);
+		setModuleStatus(ATTEMPTING_TO_CONNECT_TO_SERVER);
 	
 		// increment the attempt counter
 		_attemptCount++;
@@ -759,13 +759,13 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 	// thread object after it has finished.  It permits the audit data to be
 	// filled in and the proper user message to be displayed to the user.
 	// These are the connection status values handled here:
-	//		-10000		network failure
-	//		-700		request timeout
-	//		-600		launch failure
-	//		-500		encryption error
-	//		-400		server XML error
-	//		-300		server error
-	//		-200		audit failure
+	//		-10000		the send threw an exception
+	//		-700		invalid URL
+	//		-600		request timeout
+	//		-500		connection exception
+	//		-400		no response content
+	//		-300		no server instance available
+	//		-200		response data could not be parsed
 	//		100			the exchange with the server completed
 	{
 		// stop the progress indicator in the progress screen
@@ -778,24 +778,24 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		setConnectionStatus(connectionStatus);
 		
 		// do special handling for certain connection codes
-		if (connectionStatus == -10000) {
+		if (connectionStatus == UNKNOWN_CONNECTION_EXCEPTION) {
 			// Codes -10000, -700 and -200, and any unlisted code, never allow a retry. Only -600,
 			// -500, -400 and -300 may, subject to the attempt limit.
 			connectionFailure(false);
-		} else if (connectionStatus == -700) {
+		} else if (connectionStatus == KARTServerConnection.SERVER_CONNECTION_INVALID_URL) {
 			connectionFailure(false);
-		} else if (connectionStatus == -600) {
+		} else if (connectionStatus == KARTServerConnection.SERVER_CONNECTION_TIMEOUT) {
 			// a retry may be allowed
 			connectionFailure(true);
-		} else if (connectionStatus == -500) {
+		} else if (connectionStatus == KARTServerConnection.SERVER_CONNECTION_CONNECTION_EXCEPTION) {
 			connectionFailure(true);
-		} else if (connectionStatus == -400) {
+		} else if (connectionStatus == KARTServerConnection.SERVER_CONNECTION_NULL_RESPONSE_CONTENT) {
 			connectionFailure(true);
-		} else if (connectionStatus == -300) {
+		} else if (connectionStatus == KARTServerConnection.SERVER_CONNECTION_NO_AVAILABLE_INSTANCE) {
 			connectionFailure(true);
-		} else if (connectionStatus == -200) {
+		} else if (connectionStatus == KARTServerConnection.SERVER_CONNECTION_CAN_NOT_PARSE_DATA) {
 			connectionFailure(false);
-		} else if (connectionStatus == 100) {
+		} else if (connectionStatus == KARTServerConnection.SERVER_CONNECTION_SUCCESSFUL) {
 			// the server responded
 			connectionSuccess();
 		} else {
@@ -849,22 +849,22 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 			textScreen.setMode("resultAllowRetry");
 			// With a retry, the life cycle is not ended, so closing the window still asks for
 			// confirmation.
-			setModuleStatus(2000);
+			setModuleStatus(USER_INTERFACE_ACTIVE);
 			loadScreen(textScreen, true, true);
 		} else {
 			// A URL that is blank or only whitespace counts as absent.
 			if (url != null && url.trim().length() > 0) {
 				textScreen.setURL(url.trim());
 				textScreen.setMode("resultOfferURL");
-				setModuleStatus(2000);
+				setModuleStatus(USER_INTERFACE_ACTIVE);
 				loadScreen(textScreen, true, true);
 				// Both no-retry branches end the module with status 5000.
-				endOfModuleLifeCycle(5000, true);
+				endOfModuleLifeCycle(NO_FURTHER_RETRIES, true);
 			} else {
 				textScreen.setMode("plain");
-				setModuleStatus(2000);
+				setModuleStatus(USER_INTERFACE_ACTIVE);
 				loadScreen(textScreen, true, true);
-				endOfModuleLifeCycle(5000, true);
+				endOfModuleLifeCycle(NO_FURTHER_RETRIES, true);
 			}
 		}
 	}
@@ -918,10 +918,10 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 	
 		// since the ui is set for staying up, reflect that in the
 		// module status
-		setModuleStatus(2000);
+		setModuleStatus(USER_INTERFACE_ACTIVE);
 		
 		// notifies objects outside the module that the connection has been made
-		endOfModuleLifeCycle(4000, true);
+		endOfModuleLifeCycle(SUCCESSFUL_CONNECTION_TO_SERVER, true);
 	}
 	
 	//***********************************************************************
@@ -1076,7 +1076,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		setWindowIsOpen(false);
 		
 		// terminate the module
-		endOfModuleLifeCycle(6000, sendNotification);
+		endOfModuleLifeCycle(USER_INTERFACE_CLOSED, sendNotification);
 				
 		// close the window
 		mainWindow.close();
@@ -1195,7 +1195,7 @@ public class KARTClientController implements KARTControllerObject, StatusCodes, 
 		// empty versions, giving "moduleVersion=1.00\nlangVersion=\ncountryVersion=".
 		if (_versionInfo == null) {
 			StringBuffer buffer = new StringBuffer();
-			buffer.append("moduleVersion=1.00");
+			buffer.append("moduleVersion=" + VERSION_ID);
 			
 			buffer.append("\nlangVersion=");
 			if (_textTranslator != null) buffer.append(_textTranslator.getVersionInfo());

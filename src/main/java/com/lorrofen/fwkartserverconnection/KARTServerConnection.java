@@ -201,20 +201,19 @@ public class KARTServerConnection extends XMLObject
 		serverConnection.setListener(this);
 		int status = serverConnection.sendRequest(_kartServerURL, _lastMessageContent);
 
-		// ConvenientHTTP result codes: -1 timeout, -2 URL exception, -4 connection exception
-		if(status == -1){
+		if(status == ConvenientHTTP.TIMEOUT){
 			// On timeout no exception is recorded, so getException stays null. Any status other
 			// than -1, -2 or -4 falls through to reading the returned content.
 			output("Connection status: TIMEOUT");
 			return SERVER_CONNECTION_TIMEOUT;
 		}
-		if(status == -2){
+		if(status == ConvenientHTTP.URL_EXCEPTION){
 			_lastMessageException = serverConnection.getException();
 			output("Connection status: URL_EXCEPTION");
 			output("Exception: " + _lastMessageException.toString());
 			return SERVER_CONNECTION_INVALID_URL;
 		}
-		if(status == -4){
+		if(status == ConvenientHTTP.CONNECTION_EXCEPTION){
 			_lastMessageException = serverConnection.getException();
 			output("Connection status: CONNECTION_EXCEPTION");
 			output("Exception: " + _lastMessageException.toString());

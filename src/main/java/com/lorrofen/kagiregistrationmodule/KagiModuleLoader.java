@@ -74,7 +74,7 @@ public class KagiModuleLoader implements StatusCodes {
     private int _moduleStatus;
 
     // information about contacting the server
-    private int _connectionStatus = 0;
+    private int _connectionStatus = NO_CONNECTIONS_ATTEMPTED;
     private int _connectionCount = 0;
 
     // track whether internal initialization occurred.
@@ -1078,7 +1078,7 @@ public class KagiModuleLoader implements StatusCodes {
             output("loaded kart bundle: " + loadSuccessful);
             
             // part 2 -- set status indicating that function was called...
-            _moduleStatus = 1000;
+            _moduleStatus = MODULE_INVOKED;
             
             // part 3 -- load the ui.
             NSApplication.loadNibFromBundle(_kartBundle, "NIB2", this);
