@@ -151,8 +151,8 @@ public class EntryScreen extends NSView
 
 		int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 		// Offers the current year through the current year plus 11.
-		String[] yearArray = new String[12];
-		for (int i = 0; i < 12; i++) {
+		String[] yearArray = new String[CREDIT_CARD_YEARS];
+		for (int i = 0; i < CREDIT_CARD_YEARS; i++) {
 			yearArray[i] = String.valueOf(currentYear + i);
 		}
 		ccYearMenu.removeAllItems();
@@ -845,7 +845,7 @@ public class EntryScreen extends NSView
 		} else {
 			receiptOffset = 0.0f;
 		}
-		return new NSSize(510.0f, _baseHeight + receiptOffset - fieldOffset);
+		return new NSSize(WINDOW_WIDTH, _baseHeight + receiptOffset - fieldOffset);
 	}
 
 	/**

@@ -298,7 +298,7 @@ public class KARTTranslationBasket extends NSObject implements KARTConstants
     {
 	// This value is used for ASCII characters. pixelsPerChar from the translator applies only to
 	// characters at or above 128.
-	float pixelsPerChar = 6.125f;
+	float pixelsPerChar = PIXELS_PER_LOW_UNICODE_CHAR;
 
 	if (_translator != null) {
 	    pixelsPerChar = _translator.getPixelsPerChar();
@@ -339,7 +339,7 @@ public class KARTTranslationBasket extends NSObject implements KARTConstants
 	// characters, so the width is 30 + 5 * 6.125 = 60.625.
 	float newWidth = 30.0f + 
 	    (floatLengthHighUnicode * pixelsPerChar) +
-	    (floatLengthLowUnicode * 6.125f);
+	    (floatLengthLowUnicode * PIXELS_PER_LOW_UNICODE_CHAR);
 
 	float widthDelta = newWidth - oldWidth;
 

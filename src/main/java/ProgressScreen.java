@@ -67,6 +67,6 @@ public class ProgressScreen extends NSView implements KARTConstants, TellsSize {
 	// interface TellsSize
 	public NSSize appropriateSize() {
 		// The width is fixed at 510; only the height follows the view.
-		return new NSSize(510.0f, _height);
+		return new NSSize(WINDOW_WIDTH, _height);
 	}
 }

@@ -186,7 +186,7 @@ public class TextScreen extends NSView implements KARTConstants, TellsSize {
      * panes are displayed.
      */
     public NSSize appropriateSize() {
-        return new NSSize(510, _height);
+        return new NSSize(WINDOW_WIDTH, _height);
     }
 
 }
