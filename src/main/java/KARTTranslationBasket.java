@@ -36,10 +36,6 @@ public class KARTTranslationBasket extends NSObject implements KARTConstants
 
     private boolean _debugEnabled;
 
-    static Class nsTextFieldClass = null;
-    static Class nsButtonClass = null;
-    static Class nsTableColumnClass = null;
-    
     // Sets this objects debug state and sets up necessary structure 
     // for translation runs.
 
@@ -117,12 +113,7 @@ public class KARTTranslationBasket extends NSObject implements KARTConstants
 	     ++i) {
 	    Field nextField = fieldArray[i];
 
-	    if (nsTextFieldClass == null) {
-		nsTextFieldClass = loadClass
-		    ("com.apple.cocoa.application.NSTextField");
-	    }
-	    
-	    if (nsTextFieldClass.equals(nextField.getType())) {
+	    if (NSTextField.class.equals(nextField.getType())) {
 		NSTextField nextObject = 
 		    (NSTextField) nextField.get(this);
 		if (nextObject != null) {
@@ -134,12 +125,7 @@ public class KARTTranslationBasket extends NSObject implements KARTConstants
 		continue;
 	    }
 
-	    if (nsButtonClass == null) {
-		nsButtonClass = loadClass
-		    ("com.apple.cocoa.application.NSButton");
-	    }
-
-	    if (nsButtonClass.equals(nextField.getType())) {
+	    if (NSButton.class.equals(nextField.getType())) {
 		NSButton nextObject = (NSButton) nextField.get(this);
 		if (nextObject != null) {
 		    String initialValue = nextObject.title();
@@ -148,12 +134,7 @@ public class KARTTranslationBasket extends NSObject implements KARTConstants
 		continue;
 	    }
 	    
-	    if (nsTableColumnClass == null) {
-		nsTableColumnClass = loadClass 
-		    ("com.apple.cocoa.application.NSTableColumn");
-	    }
-
-	    if (nsTableColumnClass.equals(nextField.getType())) {
+	    if (NSTableColumn.class.equals(nextField.getType())) {
 		NSTableColumn nextObject = 
 		    (NSTableColumn) nextField.get(this);
 		if (nextObject != null) {
@@ -237,12 +218,7 @@ public class KARTTranslationBasket extends NSObject implements KARTConstants
 	    return;
 	}
 
-	if (nsTextFieldClass == null) {
-	    nsTextFieldClass = loadClass 
-		("com.apple.cocoa.application.NSTextField");
-	}
-
-	if (nsTextFieldClass.isInstance(object)) {
+	if (NSTextField.class.isInstance(object)) {
 	    NSTextField field = (NSTextField) object;
 	    int tag = field.tag();
 
@@ -255,12 +231,7 @@ public class KARTTranslationBasket extends NSObject implements KARTConstants
 	    return;
 	}
 
-	if (nsButtonClass == null) {
-	    nsButtonClass = loadClass 
-		("com.apple.cocoa.application.NSButton");
-	}
-
-	if (nsButtonClass.isInstance(object)) {
+	if (NSButton.class.isInstance(object)) {
 	    NSButton button = (NSButton) object;
 	    button.setTitle (value);
 
@@ -274,12 +245,7 @@ public class KARTTranslationBasket extends NSObject implements KARTConstants
 	    return;
 	}
 
-	if (nsTableColumnClass == null) {
-	    nsTableColumnClass = loadClass 
-		("com.apple.cocoa.application.NSTableColumn");
-	}
-
-	if (nsTableColumnClass.isInstance(object)) {
+	if (NSTableColumn.class.isInstance(object)) {
 	    NSTableColumn column = (NSTableColumn) object;
 	    column.headerCell().setStringValue (value);
 	    return;
@@ -475,14 +441,4 @@ public class KARTTranslationBasket extends NSObject implements KARTConstants
 	    System.out.println (text);
 	}
     }
-
-    static Class loadClass (String name)
-    {
-	try {
-	    return Class.forName (name);
-	} catch (ClassNotFoundException e) {
-	    // The missing class is rethrown as an unchecked error, so callers need no throws clause.
-	    throw new NoClassDefFoundError (e.getMessage());
-	}
-    }    
 }
