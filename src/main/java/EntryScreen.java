@@ -469,8 +469,6 @@ public class EntryScreen extends NSView
 			return false;
 		}
 	    if (!validEmail) {
-		if (_alreadyIssuedEmailWarning) {
-		}
 		// Set on each alert and cleared in objectEdited when the field with the matching tag is
 		// edited.
 		_alreadyIssuedEmailWarning = true; 
@@ -479,30 +477,22 @@ public class EntryScreen extends NSView
 		return false;
 	    }
 	    if (!validCCNumber) {
-		if (_alreadyIssuedCCNumberWarning) {
-		}
 		_alreadyIssuedCCNumberWarning = true; 
 		_controller.alert("invalidCCNumber",  "invalidCCNumber", "invalidCCNumberText", "invalidCCNumberText");
 		return false;
 	    }
 	    if (!validSecurityID) {
-		if (_alreadyIssuedSecurityIDWarning) {
-		}
 		_alreadyIssuedSecurityIDWarning = true; 
 		_controller.alert("invalidCCSecurityID","invalidCCSecurityID", "invalidCCSecurityIDText", "invalidCCSecurityIDText");
 		return false;
 	    }
 	    if (!validCCZipcode) {
-		if (_alreadyIssuedCCZipcodeWarning) {
-		}
 		_alreadyIssuedCCZipcodeWarning = true; 
 		_controller.alert("invalidCCZipcode", "invalidCCZipcode", "invalidCCZipcodeText", "invalidCCZipcodeText");
 		return false;
 	    }
 
 	    if (!validReceiptZipcode) {
-		if (_alreadyIssuedReceiptZipcodeWarning) {
-		}
 		_alreadyIssuedReceiptZipcodeWarning = true;
 		_controller.alert("invalidReceiptZipcode", "invalidReceiptZipcode", "invalidReceiptZipcodeText", "invalidReceiptZipcodeText");
 		return false;
