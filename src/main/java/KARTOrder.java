@@ -594,7 +594,6 @@ public class KARTOrder extends XMLObject
         if (data == null)
             data = Calendar.getInstance();
         final String DL = "/";    
-        if(data==null) return null;
             
                 StringBuffer buffer = new StringBuffer();
                 // Calendar.MONTH counts from 0, hence the +1. Month index 2 and day 5 give "3/5/"
